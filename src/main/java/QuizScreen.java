@@ -585,8 +585,8 @@ public final class QuizScreen extends BaseScreen {
     }
 
     /**
-     * Updates the time left and returns true once it runs out. On timeout, answer -1 and time
-     * "duration,0" are logged, and no score is logged.
+     * Updates the time left and returns true once it runs out. On timeout, answer -1, time
+     * "duration,0" and score 0 are logged, as for a wrong answer.
      */
     private boolean updateTimer() {
         boolean timerOut = false;
@@ -605,6 +605,7 @@ public final class QuizScreen extends BaseScreen {
 
                 answersLog = appendValue(answersLog, "-1");
                 timesLog = appendValue(timesLog, "" + timerDuration + ",0");
+                scoresLog = appendValue(scoresLog, "0");
             }
         }
 
@@ -901,9 +902,11 @@ public final class QuizScreen extends BaseScreen {
                                 }
 
                                 if (this.answerTexts != null) {
-                                    // Spreads the answers over the area. With a single answer the
-                                    // divisor is 0 and this throws ArithmeticException.
-                                    answerGap = (answerAreaHeight - answersHeight) / (this.answerTexts.length - 1);
+                                    // Spreads the answers over the area. A single answer has no
+                                    // gap to spread and keeps the margin.
+                                    if (this.answerTexts.length > 1) {
+                                        answerGap = (answerAreaHeight - answersHeight) / (this.answerTexts.length - 1);
+                                    }
 
                                     //  CHECK ANSWER GAP
                                     if (answerGap > answerHeight / 2) {
