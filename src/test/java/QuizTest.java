@@ -168,7 +168,7 @@ public class QuizTest {
 
         press(ENTER);
         // The correct/wrong colour shows for 2.5 s before the quiz goes on.
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         assertEquals(2, state());
         waitForView(3);
         assertEquals("1,0", property("quiz.answers"));
