@@ -43,7 +43,6 @@ public final class Game extends Canvas implements Runnable {
     public static String rightSoftKey = "";
 
     private static MIDlet     midlet;
-    private static Game       canvas;
     private static Thread     loop;
     private static DataNode   views;
     private static BaseScreen screen;
@@ -63,7 +62,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static void start(MIDlet m) throws Exception {
         midlet = m;
-        canvas = new Game();
+        Game canvas = new Game();
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         defaultLineHeight = Font.getDefaultFont().getHeight() + 1;
