@@ -30,7 +30,8 @@ public final class QuizScreen extends BaseScreen {
 
      /**
       * Maps a 1-based question number to the 1-based index of the "question" child to show. Built
-      * only on restart, so a continued session keeps the same order within the process.
+      * on restart, so a continued session keeps the same order within the process; a continued
+      * session without one, as after a relaunch, builds a new one.
       */
      private static int[] randomOrder;
      
@@ -363,7 +364,7 @@ public final class QuizScreen extends BaseScreen {
             }
 
             if (result == 0) {
-                if (restart) {
+                if (restart || randomOrder == null) {
                     //  CHECK IF THERE ARE ANY QUESTIONS
                     int count = 0;
                     boolean finished = false;
@@ -407,9 +408,8 @@ public final class QuizScreen extends BaseScreen {
                 //  CHECK IF QUESTION EXISTS
                 DataNode qn = null;
                 
-                // randomOrder is only built on restart. A continued session needs an earlier
-                // restart in the same run, since a null array fails here. maxQuestions of -1 means
-                // no limit.
+                // randomOrder is built on restart, or on a continued session that has none yet,
+                // as after a relaunch. maxQuestions of -1 means no limit.
                 if (this.questionNumber <= randomOrder.length &&
                     ((this.maxQuestions == -1) || (this.questionNumber <= this.maxQuestions))) {
                     // Uses the shuffled index to pick the question node.

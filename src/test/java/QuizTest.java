@@ -300,7 +300,13 @@ public class QuizTest {
         assertEquals("2", property("quiz.curent.question"));
         assertEquals("1", property("quiz.next"));
 
-        // Entered again, the quiz goes on at question 2 without the start message.
+        // Entered again, even after a relaunch that kept the session but not the quiz's statics,
+        // the quiz goes on at question 2 without the start message.
+        for (String name : new String[] { "quizRoot", "randomOrder" }) {
+            Field field = QuizScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Game.showView(8);
         waitForQuestion(2);
         assertEquals("0", property("quiz.answers"));
