@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1673,11 +1674,11 @@ public final class QuizScreen extends BaseScreen {
      * back. Keys are only buffered here and handled in update.
      */
     public final void onKey(int keyCode, int action) {
-        if (keyCode == Game.keyUp || action == 1) {
+        if (keyCode == Game.keyUp || action == Canvas.UP) {
             upPressed = true;
-        } else if (keyCode == Game.keyDown || action == 6) {
+        } else if (keyCode == Game.keyDown || action == Canvas.DOWN) {
             downPressed = true;
-        } else if (keyCode == Game.keyFire || action == 8) {
+        } else if (keyCode == Game.keyFire || action == Canvas.FIRE) {
             okPressed = true;
         } else if (keyCode == Game.keyBack) {
             backPressed = true;
