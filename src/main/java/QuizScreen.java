@@ -1354,9 +1354,8 @@ public final class QuizScreen extends BaseScreen {
                 
                 //  SCORE
                 if (scoreVisible) {
-                    // Right-aligns the score assuming 9 pixels per digit, matching the bitmap
-                    // font's character width.
-                    bitmapFont.drawString(str, g, Game.screenWidth - (str.length() * 9), 1, false, false);
+                    // Right-aligns the score, one bitmap font character width per digit.
+                    bitmapFont.drawString(str, g, Game.screenWidth - (str.length() * bitmapFont.charWidth), 1, false, false);
                 }
                 
                 //  TIMER BAR
@@ -1418,8 +1417,8 @@ public final class QuizScreen extends BaseScreen {
              
              //  PAINT TIMER SCORE
              if (timerScoreVisible) {
-                // Centres the 10-pixel-high bitmap digits vertically in the bar.
-                bitmapFont.drawString("" + timerScoreDisplay, g, Game.screenWidth / 2, y + (timerBarHeight - 10) / 2, true, true);
+                // Centres the bitmap digits vertically in the bar.
+                bitmapFont.drawString("" + timerScoreDisplay, g, Game.screenWidth / 2, y + (timerBarHeight - bitmapFont.charHeight) / 2, true, true);
              }
         }
     }
