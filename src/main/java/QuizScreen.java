@@ -1463,11 +1463,11 @@ public final class QuizScreen extends BaseScreen {
      * gap so it wraps around.
      */
     private void paintAnswers(Graphics g, int y) {
-        int colWidth = Game.screenWidth / 2;
+        int centerX = Game.screenWidth / 2;
         int xPos = (Game.screenWidth - bulletWidth) / 2 + bulletWidth;
         int textStart;
 
-        int xPos0;
+        int imageX;
         int yPos;
 
         int oldClipX = g.getClipX();
@@ -1494,7 +1494,7 @@ public final class QuizScreen extends BaseScreen {
                 g.setColor(arrowColor);
 
                 for (int j = 0; j < 4; j++) {
-                    g.drawLine(colWidth - j, yPos, colWidth + j, yPos);
+                    g.drawLine(centerX - j, yPos, centerX + j, yPos);
                     yPos++;
                 }
             }
@@ -1518,12 +1518,12 @@ public final class QuizScreen extends BaseScreen {
                 g.fillRect(0, y, Game.screenWidth, answerHeight);
             }
             
-            xPos0 = 0;
+            imageX = 0;
             
             //  PAINT IMAGE
             if (answerImages != null && answerImages[j] != null) {
-                xPos0 = (Game.screenWidth - answerImages[j].getWidth()) / 2;
-                g.drawImage(answerImages[j], xPos0, y + (answerHeight - answerImages[j].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                imageX = (Game.screenWidth - answerImages[j].getWidth()) / 2;
+                g.drawImage(answerImages[j], imageX, y + (answerHeight - answerImages[j].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
             
             int yOff = y + (answerHeight - bulletHeight) / 2;
@@ -1533,13 +1533,13 @@ public final class QuizScreen extends BaseScreen {
                 image = null;
                 
                 int imageIndex = j;
-                boolean siActive = true;
+                boolean showBullet = true;
                 // Selected bullets are used when any exist. A missing one at this index falls back
                 // to the last loaded selected bullet, index selBulletCount - 1, which assumes
                 // bullets are numbered from 0 without gaps.
                 if (j == selectedAnswer) {
                     if (selBulletCount > 0) {
-                        //  USE SI BULLETS
+                        //  USE SELECTED BULLETS
                         if (bulletSelImages[j] == null) {
                             imageIndex = selBulletCount - 1;
                         }
@@ -1548,16 +1548,16 @@ public final class QuizScreen extends BaseScreen {
                             image = bulletSelImages[imageIndex];
                         }
                     } else {
-                        //  SI BULLETS DOES NOT EXISTS
+                        //  NO SELECTED BULLETS
                         if (!Game.isKeyNavigation()) {
                             // With touch input and no selected-bullet images, the selected item
                             // gets no bullet at all.
-                            siActive = false;
+                            showBullet = false;
                         }
                     }
                 }
         
-                if (image == null && siActive) {
+                if (image == null && showBullet) {
                     //  USE REGULAR BULLET
                     if (bulletImages[j] == null) {
                         imageIndex = bulletCount - 1;
@@ -1572,8 +1572,8 @@ public final class QuizScreen extends BaseScreen {
                 if (image != null) {
                     int bulletX = 0;
                     // With an answer picture, the bullet is centred in the space left of it.
-                    if (xPos0 != 0) {
-                        bulletX = 0 + (xPos0 - bulletWidth) / 2;
+                    if (imageX != 0) {
+                        bulletX = 0 + (imageX - bulletWidth) / 2;
                     }
                     g.drawImage(image, bulletX, yOff, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1581,7 +1581,7 @@ public final class QuizScreen extends BaseScreen {
 
             int textColor;
             int textX;
-            int answScore;
+            int answerWidth;
             
             if (j == selectedAnswer) {
                 textX = scrollX;
@@ -1605,8 +1605,8 @@ public final class QuizScreen extends BaseScreen {
                     }
                 }
             } else {
-                answScore = font.stringWidth(answerTexts[j]);
-                if (answScore > scrollWidth) {
+                answerWidth = font.stringWidth(answerTexts[j]);
+                if (answerWidth > scrollWidth) {
                     textX = (Game.screenWidth - bulletWidth - scrollWidth) / 2 + bulletWidth;
                     textStart = Graphics.TOP | Graphics.LEFT;
                 } else {
@@ -1661,7 +1661,7 @@ public final class QuizScreen extends BaseScreen {
                 g.setColor(arrowColor);
 
                 for (int j = 3; j >= 0; j--) {
-                    g.drawLine(colWidth - j, yPos, colWidth + j, yPos);
+                    g.drawLine(centerX - j, yPos, centerX + j, yPos);
                     yPos++;
                 }
             }
@@ -1687,8 +1687,8 @@ public final class QuizScreen extends BaseScreen {
     /**
      * Loads the graphics, colours, view ids and bullets for this view, then starts at state 0.
      */
-    public final void enter(int s, int p, DataNode n, boolean fromBack) {
-        super.enter(s, p, n, fromBack);
+    public final void enter(int id, int previousId, DataNode n, boolean fromBack) {
+        super.enter(id, previousId, n, fromBack);
 
         //  GET DEFAULT FONT
         font = Game.getFont("quiz");
@@ -1892,9 +1892,9 @@ public final class QuizScreen extends BaseScreen {
      */
     public static int loadQuizId() {
         int value;
-        byte bValue[];
+        byte record[];
         ByteArrayInputStream bytes = null;
-        DataInputStream messages = null;
+        DataInputStream data = null;
 
         value = -1;
 
@@ -1902,14 +1902,14 @@ public final class QuizScreen extends BaseScreen {
         bytes = null;
 
         //  LOAD VALUE
-        if ((bValue = Game.loadRecord("QuizID", 1)) != null) {
+        if ((record = Game.loadRecord("QuizID", 1)) != null) {
             //  RESTORE STATE
-            bytes = new ByteArrayInputStream(bValue);
-            messages = new DataInputStream(bytes);
+            bytes = new ByteArrayInputStream(record);
+            data = new DataInputStream(bytes);
 
             try {
-                value = messages.readInt();
-                messages.close();
+                value = data.readInt();
+                data.close();
             } catch (Exception e) {
             }
 

@@ -18,9 +18,9 @@ public abstract class BaseScreen {
     private DataNode data;
 
     /**
-     * s is this view's id, p the id of the view shown before; n is this view's node.
+     * id is this view's id, previousId the id of the view shown before; n is this view's node.
      */
-    public void enter(int s, int p, DataNode n, boolean fromBack) {
+    public void enter(int id, int previousId, DataNode n, boolean fromBack) {
         data = n;
     }
 
