@@ -502,7 +502,6 @@ public final class QuizScreen extends BaseScreen {
         int[] indexes = {1};
 
         DataNode answer = null;
-        DataNode quest = n;
         
         //  INITIALIZE ANSWERS
         this.answerTexts  = null;
@@ -514,7 +513,7 @@ public final class QuizScreen extends BaseScreen {
         //  COUNT THE ANSWERS
         indexes[0] = 1;
         while (!done) {
-            if (quest.findChild("answer", indexes) != null) {
+            if (n.findChild("answer", indexes) != null) {
                 indexes[0]++;
             } else {
                 done = true;
@@ -541,7 +540,7 @@ public final class QuizScreen extends BaseScreen {
             // Answers are read in document order; a missing node leaves empty text and score 0 but
             // still moves the index on.
             for (int j = 0; j < count; j++) {
-                answer = quest.findChild("answer", indexes);
+                answer = n.findChild("answer", indexes);
                 if (answer != null) {
                     answerTexts[j]  = Game.getAttribute(answer, "text");
                     answerScores[j] = parseIntOr(Game.getAttribute(answer, "score"), 0);
@@ -1621,14 +1620,13 @@ public final class QuizScreen extends BaseScreen {
             g.setFont(font);
             int yT = y + yPos;
             //  SHADOW BOX
-            String questTitle = "";
             // Clips text to the scroll box so long answers are cut at its edges.
             g.clipRect((Game.screenWidth - bulletWidth - scrollWidth) / 2 + bulletWidth, yT, scrollWidth, lineHeight + 1);
             g.setColor(0);
-            g.drawString(questTitle + answerTexts[j], textX + 1, yT + 1, textStart);
+            g.drawString(answerTexts[j], textX + 1, yT + 1, textStart);
             //  DRAW TEXT
             g.setColor(textColor);
-            g.drawString(questTitle + answerTexts[j], textX, yT, textStart);
+            g.drawString(answerTexts[j], textX, yT, textStart);
             
             //  REPEAT SCROLLTEXT
             if (textX != xPos && j == selectedAnswer) {
@@ -1637,10 +1635,10 @@ public final class QuizScreen extends BaseScreen {
                 textX = textX + textWidth + (Game.screenWidth / 2);
                 //  SHADOW BOX
                 g.setColor(0);
-                g.drawString(questTitle + answerTexts[j], textX + 1, yT + 1, textStart);
+                g.drawString(answerTexts[j], textX + 1, yT + 1, textStart);
                 //  DRAW TEXT
                 g.setColor(textColor);
-                g.drawString(questTitle + answerTexts[j], textX, yT, textStart);
+                g.drawString(answerTexts[j], textX, yT, textStart);
             }
             
             //  RESTORE CLIP
